@@ -177,32 +177,32 @@ public class EquipConfigActivity extends AppCompatActivity {
             // A waiting label hides once the answer time is at least the request time. For
             // example, request 500 and answer 600 hides it, while request 700 and answer 600 shows
             // it.
-            if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_DH.getName()))
-                >= alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_REQUEST_DH.getName()))){
+            if(alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_DH.getName()))
+                >= alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_REQUEST_DH.getName()))){
                 _tv_wait_unplug.setVisibility(View.GONE);
             }else{
                 _tv_wait_unplug.setVisibility(View.VISIBLE);
             }
-            if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_IGNITION_DH.getName()))
-                    >= alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_IGNITION_REQUEST_DH.getName()))){
+            if(alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_IGNITION_DH.getName()))
+                    >= alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_IGNITION_REQUEST_DH.getName()))){
                 _tv_wait_ignit.setVisibility(View.GONE);
             }else{
                 _tv_wait_ignit.setVisibility(View.VISIBLE);
             }
-            if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_DH.getName()))
-                    >= alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()))){
+            if(alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_DH.getName()))
+                    >= alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()))){
                 _tv_wait_overspeed.setVisibility(View.GONE);
             }else{
                 _tv_wait_overspeed.setVisibility(View.VISIBLE);
             }
-            if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_CRASH_DH.getName()))
-                    >= alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_CRASH_REQUEST_DH.getName()))){
+            if(alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_CRASH_DH.getName()))
+                    >= alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_CRASH_REQUEST_DH.getName()))){
                 _tv_wait_crash.setVisibility(View.GONE);
             }else{
                 _tv_wait_crash.setVisibility(View.VISIBLE);
             }
-            if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_TOWING_DH.getName()))
-                    >= alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_TOWING_REQUEST_DH.getName()))){
+            if(alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_TOWING_DH.getName()))
+                    >= alerts.getLong(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_TOWING_REQUEST_DH.getName()))){
                 _tv_wait_towing.setVisibility(View.GONE);
             }else{
                 _tv_wait_towing.setVisibility(View.VISIBLE);
@@ -292,7 +292,9 @@ public class EquipConfigActivity extends AppCompatActivity {
      */
     private void deleteEquip(View view){
         Cursor alerts = this._db.getAlerts(this._equip.getRowID());
-        // The alert cursor is queried before the equipment row is deleted.
+        // The alert row is read before the equipment row is deleted. A cursor runs its query only
+        // when it is first moved, so it is moved here.
+        alerts.moveToFirst();
         if(this._db.deleteEquip(this._equip.getRowID())){
             if(alerts.getCount() > 0) {
                 if(alerts.moveToFirst()){

@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import pt.ixtarex.gpsalarm.dto.GPSEquip;
+import pt.ixtarex.gpsalarm.sqlite.SQLiteEquipsDB;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the app's permissions, and reading a screen's visible texts. */
+/** What the tests share: the app's permissions, a stored tracker, and a screen's visible texts. */
 final class Screens {
     static final String[] PERMISSIONS = {
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
@@ -21,6 +24,15 @@ final class Screens {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores an FMB920 tracker "+351" + number with password 1234, as the edit screen does. */
+    static GPSEquip addTracker(String name, String number) {
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
+        db.insertEquip(name, "+351", number, "1234", GPSEquip.MODEL_T_FMB920, 1000L);
+        GPSEquip equip = db.getEquipByPhoneNumber("+351" + number);
+        db.close();
+        return equip;
     }
 
     static void grantAll() {
