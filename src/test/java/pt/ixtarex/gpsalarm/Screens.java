@@ -8,7 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.osmdroid.config.Configuration;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 
 import pt.ixtarex.gpsalarm.dto.GPSEquip;
 import pt.ixtarex.gpsalarm.sqlite.SQLiteEquipsDB;
@@ -35,8 +39,15 @@ final class Screens {
         return equip;
     }
 
+    /** Grants the app's permissions; with storage granted, screens build osmdroid maps. */
     static void grantAll() {
+        offline();
         shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Any tile download osmdroid would start goes to a closed loopback port. */
+    static void offline() {
+        Configuration.getInstance().setHttpProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
     }
 
     static void idle() {

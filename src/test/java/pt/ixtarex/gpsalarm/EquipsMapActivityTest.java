@@ -1,0 +1,131 @@
+package pt.ixtarex.gpsalarm;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.Date;
+
+import pt.ixtarex.gpsalarm.dto.AppConts;
+import pt.ixtarex.gpsalarm.dto.GPSAlertOverlay;
+import pt.ixtarex.gpsalarm.dto.GPSEquip;
+import pt.ixtarex.gpsalarm.dto.GPSEquipMapOverlay;
+import pt.ixtarex.gpsalarm.sqlite.SQLiteEquipsDB;
+import pt.cytafen.core.ggutils.GGUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.ixtarex.gpsalarm.Screens.app;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SentSms.class)
+public class EquipsMapActivityTest {
+
+    private static final GeoPoint LISBOA = new GeoPoint(38.7, -9.1);
+    private static final GeoPoint LISBOA_2 = new GeoPoint(38.7001, -9.1001);
+    private static final GeoPoint PORTO = new GeoPoint(41.15, -8.61);
+
+    @Before
+    public void acceptTerms() {
+        SentSms.SENT.clear();
+        AppConts.acceptTerms(app(), true, "+351987654321");
+        Screens.grantAll();
+    }
+
+    private static GPSEquip trackerAt(String name, String number, GeoPoint at) {
+        GPSEquip e = Screens.addTracker(name, number);
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
+        db.insertCoords(e.getRowID(), 2000L, at.getLatitude(), at.getLongitude(), new Date(3000L), 1);
+        db.close();
+        return e;
+    }
+
+    private static String popupText(EquipsMapActivity map, int id) {
+        return ((TextView) map.findViewById(R.id.cv_popup).findViewById(id)).getText().toString();
+    }
+
+    private static int eyeIcon(View alertRow) {
+        ImageView eye = alertRow.findViewById(R.id.iv_alert_visible);
+        return shadowOf(eye.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void withNoTrackersTheEmptyCardShows() {
+        EquipsMapActivity map = Robolectric.buildActivity(EquipsMapActivity.class).setup().get();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.cv_noequips).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.bt_viewnogps).getVisibility());
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.cv_popup).getVisibility());
+    }
+
+    @Test
+    public void markersClusterTapsOpenThePopupAndAlertsShowOnTheMap() {
+        trackerAt("Carro", "912345678", LISBOA);
+        trackerAt("Mota", "934567890", LISBOA_2);
+        GPSEquip barco = trackerAt("Barco", "961234567", PORTO);
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
+        db.insertAlert(barco.getRowID(), 2000L, PORTO.getLatitude(), PORTO.getLongitude(), new Date(3000L), 130,
+                GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED);
+        db.close();
+
+        EquipsMapActivity map = Robolectric.buildActivity(EquipsMapActivity.class).setup().get();
+        MapView mapView = Maps.of(map);
+        Maps.settle();
+        assertEquals(View.GONE, map.findViewById(R.id.cv_noequips).getVisibility());
+        GPSEquipMapOverlay markers = Maps.overlay(mapView, GPSEquipMapOverlay.class);
+
+        assertTrue(Maps.tap(mapView, markers, PORTO));
+        Maps.settle();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.cv_popup).getVisibility());
+        assertEquals("Barco", popupText(map, R.id.tv_name));
+        assertEquals("(+351)", popupText(map, R.id.tv_indi));
+        assertEquals("961234567", popupText(map, R.id.tv_tlf));
+        assertEquals(GGUtils.formatLatLon(PORTO.getLatitude(), PORTO.getLongitude()), popupText(map, R.id.tv_gps_coords));
+
+        LinearLayout alerts = map.findViewById(R.id.cv_popup).findViewById(R.id.ll_alerts);
+        assertEquals(1, alerts.getChildCount());
+        View alertRow = alerts.getChildAt(0);
+        assertNull(Maps.overlay(mapView, GPSAlertOverlay.class));
+        alertRow.performClick();
+        assertNotNull(Maps.overlay(mapView, GPSAlertOverlay.class));
+        assertEquals(R.drawable.baseline_visibility_black_18, eyeIcon(alertRow));
+        alertRow.performClick();
+        assertNull(Maps.overlay(mapView, GPSAlertOverlay.class));
+        assertEquals(R.drawable.baseline_visibility_off_black_18, eyeIcon(alertRow));
+
+        map.findViewById(R.id.bt_locsync).performClick();
+        assertEquals(Collections.singletonList("+351961234567: GPAv1 1234 getgps"), SentSms.SENT);
+        map.findViewById(R.id.bt_config).performClick();
+        Intent config = shadowOf(app()).getNextStartedActivity();
+        assertEquals(EquipConfigActivity.class.getName(), config.getComponent().getClassName());
+        assertEquals(barco.getRowID(), config.getLongExtra("extr_id", -1));
+        map.findViewById(R.id.bt_hist).performClick();
+        Intent hist = shadowOf(app()).getNextStartedActivity();
+        assertEquals(EquipMapHistoryActivity.class.getName(), hist.getComponent().getClassName());
+        assertEquals(barco.getRowID(), hist.getLongExtra("extr_id", -1));
+
+        map.findViewById(R.id.ib_closepopup).performClick();
+        Maps.settle();
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.cv_popup).getVisibility());
+
+        double zoom = mapView.getZoomLevelDouble();
+        assertTrue(Maps.tap(mapView, markers, LISBOA));
+        Maps.settle();
+        assertTrue(mapView.getZoomLevelDouble() > zoom + 5);
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.cv_popup).getVisibility());
+    }
+}
