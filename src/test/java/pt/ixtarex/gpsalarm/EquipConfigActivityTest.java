@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.ixtarex.gpsalarm.Screens.app;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SentSms.class)
 public class EquipConfigActivityTest {
 
     private static final String TO = "+351912345678: GPAv1 1234 setparam ";

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.ixtarex.gpsalarm.Screens.app;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SentSms.class)
 public class EquipEditActivityTest {
 
     private static final String GETPARAM = "GPAv1 1234 getparam 11500;50170;11100;11400;11600;11104";

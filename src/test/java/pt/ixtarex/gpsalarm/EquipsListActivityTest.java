@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Date;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.ixtarex.gpsalarm.Screens.app;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SentSms.class)
 public class EquipsListActivityTest {
 
     private GPSEquip withGps;

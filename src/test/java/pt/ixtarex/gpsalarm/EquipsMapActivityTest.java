@@ -13,7 +13,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Date;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.ixtarex.gpsalarm.Screens.app;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SentSms.class)
 public class EquipsMapActivityTest {
 
     private static final GeoPoint LISBOA = new GeoPoint(38.7, -9.1);

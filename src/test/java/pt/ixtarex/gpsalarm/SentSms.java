@@ -10,7 +10,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Robolectric's SmsManager shadow keeps only the last text; this one keeps every "to: text" (tests clear it first). */
+/**
+ * Robolectric's SmsManager shadow keeps only the last text; this one keeps every "to: text".
+ * robolectric.properties sets it for all tests; a test clears SENT first.
+ */
 @Implements(SmsManager.class)
 public class SentSms extends ShadowSmsManager {
     static final List<String> SENT = new ArrayList<>();

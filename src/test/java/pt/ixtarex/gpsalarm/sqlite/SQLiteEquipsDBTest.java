@@ -8,8 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
 
+import pt.ixtarex.gpsalarm.dto.GPSAlert;
 import pt.ixtarex.gpsalarm.dto.GPSEquip;
 
 import static org.junit.Assert.assertEquals;
@@ -68,5 +70,31 @@ public class SQLiteEquipsDBTest {
         assertEquals(0, count(writer, "t_elocs"));
         assertEquals(0, count(writer, "t_aunplug"));
         writer.close();
+    }
+
+    @Test
+    public void theDayHistoryKeepsOneDayFromItsStartAndOnlyTheAskedPointTypes() {
+        SQLiteEquipsDB db = new SQLiteEquipsDB(RuntimeEnvironment.getApplication(), 2);
+        db.insertEquip("Carro", "+351", "912345678", "1234", GPSEquip.MODEL_T_FMB920, 1000L);
+        long id = db.getEquipByPhoneNumber("+351912345678").getRowID();
+        long day = 1797465600000L;
+        for (long t : new long[]{day - 1, day, day + 86399999L, day + 86400000L}) {
+            db.insertCoords(id, t, 38.7, -9.1, new Date(t), 1);
+        }
+        db.insertAlert(id, day + 5, 38.7, -9.1, new Date(day + 5), 130, GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED);
+        db.insertAlert(id, day + 6, 38.7, -9.1, new Date(day + 6), 1, GPSEquip.ALERT_EVENT_KEY_T_CRASH);
+
+        ArrayList<GPSEquip> all = db.getEquipHistory(id, day, true, "0,1,2,3,4,5,").getEquips();
+        assertEquals(4, all.size());
+        assertEquals(Long.valueOf(day), all.get(0).getGeoLocDate());
+        assertEquals(Long.valueOf(day + 86399999L), all.get(3).getGeoLocDate());
+        assertFalse(all.get(2).isActualLoc());
+        assertTrue(all.get(3).isActualLoc());
+
+        ArrayList<GPSEquip> speed = db.getEquipHistory(id, day, false, "3,").getEquips();
+        assertEquals(1, speed.size());
+        assertEquals(GPSAlert.ALERT_TYPE_OVERSPEED, speed.get(0).getAlertType());
+        assertEquals(130, db.getAlert(speed.get(0).getAlertId(), GPSAlert.ALERT_TYPE_OVERSPEED).getValue());
+        db.close();
     }
 }
