@@ -59,16 +59,6 @@ public class EquipConfigActivityTest {
         db.close();
     }
 
-    private long stored(String column) {
-        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 1);
-        Cursor c = db.getAlerts(equip.getRowID());
-        c.moveToFirst();
-        long value = c.getLong(c.getColumnIndex(column));
-        c.close();
-        db.close();
-        return value;
-    }
-
     private static void refresh() {
         app().sendBroadcast(new Intent(SMSReceiver.BR_ACTION_SMS_RECIVE));
         Screens.idle();
@@ -94,7 +84,7 @@ public class EquipConfigActivityTest {
         long before = System.currentTimeMillis();
         config.findViewById(R.id.rl_ignition).performClick();
         assertEquals(Collections.singletonList(TO + "50170:3;6000:351987654321;50171:2;7017:1;8017:ignition"), SentSms.SENT);
-        long requested = stored(SQLiteEquipsDB.COLUMN_CONF_IGNITION_REQUEST_DH.getName());
+        long requested = Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_IGNITION_REQUEST_DH.getName());
         assertTrue(requested >= before);
         assertEquals(View.VISIBLE, visibility(config, R.id.tv_wait_ignition));
 
@@ -142,12 +132,12 @@ public class EquipConfigActivityTest {
         d.findViewById(R.id.bt_cancel).performClick();
         Screens.idle();
         assertTrue(SentSms.SENT.isEmpty());
-        assertEquals(0, stored(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()));
+        assertEquals(0, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()));
 
         d = speedDialog(config).getDialog();
         d.findViewById(R.id.bt_ok).performClick();
         assertEquals(TO + "11100:0;11104:0;11103:0;7032:0;8032:overspeed", SentSms.SENT.get(0));
-        assertTrue(stored(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()) > 0);
+        assertTrue(Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_REQUEST_DH.getName()) > 0);
         assertEquals(View.VISIBLE, visibility(config, R.id.tv_wait_overspeed));
 
         d = speedDialog(config).getDialog();

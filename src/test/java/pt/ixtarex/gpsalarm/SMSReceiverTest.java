@@ -127,16 +127,6 @@ public class SMSReceiverTest {
         return n;
     }
 
-    private long config(String column) {
-        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 1);
-        Cursor c = db.getAlerts(equip.getRowID());
-        c.moveToFirst();
-        long v = c.getLong(c.getColumnIndex(column));
-        c.close();
-        db.close();
-        return v;
-    }
-
     private long overspeedLimit() {
         SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 1);
         Cursor c = db.getDB().rawQuery("SELECT a_overspeed_val FROM t_econfigs WHERE a_id=?",
@@ -184,20 +174,20 @@ public class SMSReceiverTest {
 
         long answered = System.currentTimeMillis() / 1000 * 1000 + 60000;
         receive("+351912345678", "New value 11500:3;6000:351987654321;11501:1;11502:0;7036:1;8036:unplug", answered);
-        assertEquals(3, config(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_STATE.getName()));
-        assertEquals(answered, config(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_DH.getName()));
+        assertEquals(3, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_UNPLUG_STATE.getName()));
+        assertEquals(answered, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_UNPLUG_DH.getName()));
         assertEquals(View.GONE, config.findViewById(R.id.tv_wait_unplug).getVisibility());
 
         receive("+351912345678", "New value 11100:3;6000:351987654321;11104:80;11103:0;7032:1;8032:overspeed", answered);
-        assertEquals(3, config(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_STATE.getName()));
+        assertEquals(3, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_STATE.getName()));
         assertEquals(80, overspeedLimit());
 
         receive("+351912345678", "Param ID:11500 Value:0;50170:1;11100:2;11400:3;11600:4;11104:90", answered);
-        assertEquals(0, config(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_STATE.getName()));
-        assertEquals(1, config(SQLiteEquipsDB.COLUMN_CONF_IGNITION_STATE.getName()));
-        assertEquals(2, config(SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_STATE.getName()));
-        assertEquals(3, config(SQLiteEquipsDB.COLUMN_CONF_CRASH_STATE.getName()));
-        assertEquals(4, config(SQLiteEquipsDB.COLUMN_CONF_TOWING_STATE.getName()));
+        assertEquals(0, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_UNPLUG_STATE.getName()));
+        assertEquals(1, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_IGNITION_STATE.getName()));
+        assertEquals(2, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_OVERSPEED_STATE.getName()));
+        assertEquals(3, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_CRASH_STATE.getName()));
+        assertEquals(4, Screens.alertConfig(equip, SQLiteEquipsDB.COLUMN_CONF_TOWING_STATE.getName()));
         assertEquals(90, overspeedLimit());
     }
 

@@ -3,6 +3,7 @@ package pt.ixtarex.gpsalarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,17 @@ final class Screens {
         GPSEquip equip = db.getEquipByPhoneNumber("+351" + number);
         db.close();
         return equip;
+    }
+
+    /** A stored alert-configuration column (SQLiteEquipsDB.getAlerts) of a tracker. */
+    static long alertConfig(GPSEquip equip, String column) {
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 1);
+        Cursor c = db.getAlerts(equip.getRowID());
+        c.moveToFirst();
+        long value = c.getLong(c.getColumnIndex(column));
+        c.close();
+        db.close();
+        return value;
     }
 
     /** Grants the app's permissions; with storage granted, screens build osmdroid maps. */
