@@ -137,7 +137,6 @@ public class AndroidPrep {
                 String fixed = xml;
                 if (dir.startsWith("values")) {
                     fixed = fixed.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>")
-                            .replaceAll("(<attr name=\"android:[^\"]+\")\\s+format=\"[^\"]*\"", "$1")
                             .replaceAll("<attr format=\"[^\"]*\" (name=\"android:)", "<attr $1");
                 } else if (dir.startsWith("layout")) {
                     fixed = fixed.replace("=\"@id/", "=\"@+id/");
