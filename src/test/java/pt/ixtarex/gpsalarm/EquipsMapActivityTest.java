@@ -1,6 +1,7 @@
 package pt.ixtarex.gpsalarm;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import pt.ixtarex.gpsalarm.sqlite.SQLiteEquipsDB;
 import pt.cytafen.core.ggutils.GGUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +64,33 @@ public class EquipsMapActivityTest {
         return shadowOf(eye.getDrawable()).getCreatedFromResId();
     }
 
+    private static Rect onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        assertTrue(v.getWidth() > 0);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     @Test
-    public void withNoTrackersTheEmptyCardShows() {
+    public void withNoTrackersTheEmptyCardShowsBesideTheMapButtons() {
         EquipsMapActivity map = Robolectric.buildActivity(EquipsMapActivity.class).setup().get();
+        Screens.idle();
         assertEquals(View.VISIBLE, map.findViewById(R.id.cv_noequips).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.bt_viewnogps).getVisibility());
         assertEquals(View.INVISIBLE, map.findViewById(R.id.cv_popup).getVisibility());
+        Rect card = onScreen(map.findViewById(R.id.cv_noequips));
+        assertFalse(Rect.intersects(card, onScreen(map.findViewById(R.id.fab_showloc))));
+        assertFalse(Rect.intersects(card, onScreen(map.findViewById(R.id.fab_layers))));
+    }
+
+    @Test
+    public void oneTrackerIsShownAtItsPosition() {
+        trackerAt("Carro", "912345678", LISBOA);
+        MapView mapView = Maps.of(Robolectric.buildActivity(EquipsMapActivity.class).setup().get());
+        Maps.settle();
+        assertEquals(LISBOA.getLatitude(), mapView.getMapCenter().getLatitude(), 0.001);
+        assertEquals(LISBOA.getLongitude(), mapView.getMapCenter().getLongitude(), 0.001);
+        assertTrue(mapView.getZoomLevelDouble() > 10);
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import pt.cytafen.core.ggmaps.GGMyLocationMarker;
+import pt.cytafen.core.ggmaps.GGOSMMapFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +115,29 @@ public class MapFragmentTest {
         Intent page = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://www.openstreetmap.org/copyright", page.getDataString());
+    }
+
+    @Test
+    public void aBoxIsZoomedToUnlessPaddingPushesItPastThePole() {
+        Screens.grantAll();
+        EquipsMapActivity host = host();
+        MapView map = Maps.of(host);
+        GGOSMMapFragment fragment = (GGOSMMapFragment) host.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        Maps.settle();
+        IGeoPoint before = map.getMapCenter();
+        double zoom = map.getZoomLevelDouble();
+        fragment.zoomToBoundingBox(new BoundingBox(85, 20, 80, 10), false);
+        Maps.settle();
+        assertEquals(zoom, map.getZoomLevelDouble(), 0);
+        assertEquals(before.getLatitude(), map.getMapCenter().getLatitude(), 0);
+
+        fragment.zoomToBoundingBox(new BoundingBox(42.2, -6.2, 36.9, -9.5), false);
+        Maps.settle();
+        assertEquals(39.55, map.getMapCenter().getLatitude(), 0.2);
+        assertEquals(-7.85, map.getMapCenter().getLongitude(), 0.2);
+        BoundingBox shown = map.getBoundingBox();
+        assertTrue(shown.getLatNorth() >= 42.2 && shown.getLatSouth() <= 36.9);
+        assertTrue(shown.getLonEast() >= -6.2 && shown.getLonWest() <= -9.5);
     }
 
     private static ListView findList(View v) {

@@ -571,7 +571,13 @@ public class GGOSMMapFragment extends Fragment {
         if (bb != null && _map != null) {
             // Pads the box by 1.5 around its center. For example, latitudes 40..50 become
             // 37.5..52.5.
-            BoundingBox bbdb = bb.increaseByScale(1.5f);
+            BoundingBox bbdb;
+            try {
+                bbdb = bb.increaseByScale(1.5f);
+            } catch (IllegalArgumentException e) {
+                // osmdroid's BoundingBox refuses an edge past the valid latitudes or longitudes.
+                return;
+            }
             // If padding pushes any edge past the tile system's valid latitude or longitude, the
             // zoom is skipped entirely.
             if (ts.isValidLatitude(bbdb.getLatNorth()) && ts.isValidLatitude(bbdb.getLatSouth()) &&
