@@ -67,7 +67,6 @@ public class EquipConfigActivity extends AppCompatActivity {
         if(_db == null){
             _db = new SQLiteEquipsDB(this, 2);
         }
-        _equip = _db.getEquipByRowID(getIntent().getLongExtra(EXTRA_GPSEQUIP_ID, -1));
         _tv_wait_unplug = (TextView) findViewById(R.id.tv_wait_unplug);
         _tv_wait_ignit = (TextView) findViewById(R.id.tv_wait_ignition);
         _tv_wait_overspeed = (TextView) findViewById(R.id.tv_wait_overspeed);
@@ -135,6 +134,7 @@ public class EquipConfigActivity extends AppCompatActivity {
         if(_db == null){
             _db = new SQLiteEquipsDB(this, 2);
         }
+        _equip = _db.getEquipByRowID(getIntent().getLongExtra(EXTRA_GPSEQUIP_ID, -1));
         TextView tmp = (TextView) findViewById(R.id.tv_name);
         tmp.setText(_equip.getName());
         tmp = (TextView) findViewById(R.id.tv_tlf);

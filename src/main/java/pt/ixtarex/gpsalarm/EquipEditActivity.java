@@ -89,6 +89,12 @@ public class EquipEditActivity extends AppCompatActivity {
                     break;
                 }
             }
+            for(int i = 0; i < sp_indicativos.getCount(); i++){
+                if(sp_indicativos.getItemAtPosition(i).toString().equals(_toEdit.getIndicative())){
+                    sp_indicativos.setSelection(i);
+                    break;
+                }
+            }
         }
     }
 

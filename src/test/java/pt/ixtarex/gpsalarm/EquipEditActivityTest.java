@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -84,29 +86,37 @@ public class EquipEditActivityTest {
     }
 
     @Test
-    public void editFromTheConfigurationUpdatesTheSameRowWithThePasswordLocked() {
-        GPSEquip equip = Screens.addTracker("Carro", "912345678");
-        EquipConfigActivity config = Robolectric.buildActivity(EquipConfigActivity.class,
-                new Intent(app(), EquipConfigActivity.class).putExtra("extr_id", equip.getRowID())).setup().get();
-        config.findViewById(R.id.rl_editequip).performClick();
+    public void editFromTheConfigurationKeepsTheCountryCodeAndLockedPasswordAndShowsOnReturn() {
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
+        db.insertEquip("Carro", "+34", "912345678", "1234", GPSEquip.MODEL_T_FMB920, 1000L);
+        GPSEquip equip = db.getEquipByPhoneNumber("+34912345678");
+        db.close();
+        ActivityController<EquipConfigActivity> configScreen = Robolectric.buildActivity(EquipConfigActivity.class,
+                new Intent(app(), EquipConfigActivity.class).putExtra("extr_id", equip.getRowID())).setup();
+        configScreen.get().findViewById(R.id.rl_editequip).performClick();
         Intent editIntent = shadowOf(app()).getNextStartedActivity();
         assertEquals(equip.getRowID(), editIntent.getLongExtra(EquipEditActivity.EXTRA_TOEDIT, -1));
+        configScreen.pause().stop();
 
         EquipEditActivity edit = Robolectric.buildActivity(EquipEditActivity.class, editIntent).setup().get();
         EditText name = edit.findViewById(R.id.et_name);
         EditText pwd = edit.findViewById(R.id.et_pwd);
         assertEquals("Carro", name.getText().toString());
         assertEquals("912345678", ((EditText) edit.findViewById(R.id.et_tlf)).getText().toString());
+        assertEquals("+34", ((Spinner) edit.findViewById(R.id.sp_indicativos)).getSelectedItem().toString());
         assertEquals("1234", pwd.getText().toString());
         assertFalse(pwd.isEnabled());
 
         name.setText("Carrinha");
         shadowOf(edit).clickMenuItem(R.id.menu_new);
-        assertEquals(Arrays.asList("+351912345678: GPAv1 1234 getgps", "+351912345678: " + GETPARAM), SentSms.SENT);
-        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 1);
+        assertEquals(Arrays.asList("+34912345678: GPAv1 1234 getgps", "+34912345678: " + GETPARAM), SentSms.SENT);
+        db = new SQLiteEquipsDB(app(), 1);
         assertEquals(1, db.getAllGPSEquips(new boolean[]{true, true}).size());
         assertEquals("Carrinha", db.getEquipByRowID(equip.getRowID()).getName());
-        assertNotNull(db.getEquipByPhoneNumber("+351912345678"));
+        assertNotNull(db.getEquipByPhoneNumber("+34912345678"));
         db.close();
+
+        configScreen.restart().start().resume();
+        assertEquals("Carrinha", ((TextView) configScreen.get().findViewById(R.id.tv_name)).getText().toString());
     }
 }
