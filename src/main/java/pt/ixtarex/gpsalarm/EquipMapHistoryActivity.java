@@ -198,13 +198,14 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         if (_db == null)
             _db = new SQLiteEquipsDB(this, 2);
         boolean isLatest = false;
-        // The first load uses the current day with hour, minute and second cleared. Later loads
-        // keep whatever day the picker set.
+        // The first load uses the current day with hour, minute, second and millisecond cleared.
+        // Later loads keep whatever day the picker set.
         if (_histDate == null) {
             _histDate = Calendar.getInstance();
             _histDate.set(Calendar.HOUR_OF_DAY, 0);
             _histDate.set(Calendar.MINUTE, 0);
             _histDate.set(Calendar.SECOND, 0);
+            _histDate.set(Calendar.MILLISECOND, 0);
             isLatest = true;
         }
         _bt_seldate.setText(GGDateTimeUtils.getFormatedDate(DateFormat.getLongDateFormat(this), _histDate.getTime()));

@@ -36,7 +36,7 @@ public class EquipMapHistoryActivityTest {
     private Calendar today;
 
     @Before
-    public void aPositionAndAnOverspeedAlertToday() {
+    public void aPositionAtMidnightAndAnOverspeedAlertToday() {
         AppConts.acceptTerms(app(), true, "+351987654321");
         Screens.grantAll();
         equip = Screens.addTracker("Carro", "912345678");
@@ -44,9 +44,10 @@ public class EquipMapHistoryActivityTest {
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
         db.insertCoords(equip.getRowID(), 2000L, LISBOA.getLatitude(), LISBOA.getLongitude(),
-                new Date(today.getTimeInMillis() + 1000), 1);
+                new Date(today.getTimeInMillis()), 1);
         db.insertAlert(equip.getRowID(), 2000L, PORTO.getLatitude(), PORTO.getLongitude(),
                 new Date(today.getTimeInMillis() + 2000), 130, GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED);
         db.close();
