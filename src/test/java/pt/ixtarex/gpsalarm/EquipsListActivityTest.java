@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.Date;
 
 import pt.ixtarex.gpsalarm.dto.AppConts;
@@ -83,16 +82,7 @@ public class EquipsListActivityTest {
         assertTrue(Screens.shows(alerts, list.getString(R.string.alert_unplug_1)));
         assertEquals(View.GONE, carro.findViewById(R.id.ib_closepopup).getVisibility());
 
-        carro.findViewById(R.id.bt_locsync).performClick();
-        assertEquals(Collections.singletonList("+351912345678: GPAv1 1234 getgps"), SentSms.SENT);
-        carro.findViewById(R.id.bt_config).performClick();
-        Intent config = shadowOf(app()).getNextStartedActivity();
-        assertEquals(EquipConfigActivity.class.getName(), config.getComponent().getClassName());
-        assertEquals(withGps.getRowID(), config.getLongExtra("extr_id", -1));
-        carro.findViewById(R.id.bt_hist).performClick();
-        Intent hist = shadowOf(app()).getNextStartedActivity();
-        assertEquals(EquipMapHistoryActivity.class.getName(), hist.getComponent().getClassName());
-        assertEquals(withGps.getRowID(), hist.getLongExtra(EquipMapHistoryActivity.EXTRA_GPSEQUIP_ID, -1));
+        Screens.tapTrackerButtons(carro, withGps.getRowID(), "+351912345678: GPAv1 1234 getgps");
 
         Screens.addTracker("Mota", "961234567");
         app().sendBroadcast(new Intent(SMSReceiver.BR_ACTION_SMS_RECIVE));

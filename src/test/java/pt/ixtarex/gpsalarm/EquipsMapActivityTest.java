@@ -1,6 +1,5 @@
 package pt.ixtarex.gpsalarm;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.Date;
 
 import pt.ixtarex.gpsalarm.dto.AppConts;
@@ -128,16 +126,7 @@ public class EquipsMapActivityTest {
         assertNull(Maps.overlay(mapView, GPSAlertOverlay.class));
         assertEquals(R.drawable.baseline_visibility_off_black_18, eyeIcon(alertRow));
 
-        map.findViewById(R.id.bt_locsync).performClick();
-        assertEquals(Collections.singletonList("+351961234567: GPAv1 1234 getgps"), SentSms.SENT);
-        map.findViewById(R.id.bt_config).performClick();
-        Intent config = shadowOf(app()).getNextStartedActivity();
-        assertEquals(EquipConfigActivity.class.getName(), config.getComponent().getClassName());
-        assertEquals(barco.getRowID(), config.getLongExtra("extr_id", -1));
-        map.findViewById(R.id.bt_hist).performClick();
-        Intent hist = shadowOf(app()).getNextStartedActivity();
-        assertEquals(EquipMapHistoryActivity.class.getName(), hist.getComponent().getClassName());
-        assertEquals(barco.getRowID(), hist.getLongExtra("extr_id", -1));
+        Screens.tapTrackerButtons(map.findViewById(R.id.cv_popup), barco.getRowID(), "+351961234567: GPAv1 1234 getgps");
 
         map.findViewById(R.id.ib_closepopup).performClick();
         Maps.settle();

@@ -3,6 +3,7 @@ package pt.ixtarex.gpsalarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -14,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Collections;
 
 import pt.ixtarex.gpsalarm.dto.GPSEquip;
 import pt.ixtarex.gpsalarm.sqlite.SQLiteEquipsDB;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the app's permissions, a stored tracker, and a screen's visible texts. */
@@ -49,6 +52,23 @@ final class Screens {
         c.close();
         db.close();
         return value;
+    }
+
+    /**
+     * Taps a tracker's three buttons (a list row or the map's popup): the position request SMS,
+     * then its configuration and its day history, each opened for the tracker's row id.
+     */
+    static void tapTrackerButtons(View buttons, long rowId, String sms) {
+        buttons.findViewById(R.id.bt_locsync).performClick();
+        assertEquals(Collections.singletonList(sms), SentSms.SENT);
+        buttons.findViewById(R.id.bt_config).performClick();
+        Intent config = shadowOf(app()).getNextStartedActivity();
+        assertEquals(EquipConfigActivity.class.getName(), config.getComponent().getClassName());
+        assertEquals(rowId, config.getLongExtra(EquipConfigActivity.EXTRA_GPSEQUIP_ID, -1));
+        buttons.findViewById(R.id.bt_hist).performClick();
+        Intent hist = shadowOf(app()).getNextStartedActivity();
+        assertEquals(EquipMapHistoryActivity.class.getName(), hist.getComponent().getClassName());
+        assertEquals(rowId, hist.getLongExtra(EquipMapHistoryActivity.EXTRA_GPSEQUIP_ID, -1));
     }
 
     /** Grants the app's permissions; with storage granted, screens build osmdroid maps. */
