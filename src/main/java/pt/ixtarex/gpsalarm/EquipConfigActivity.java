@@ -207,6 +207,8 @@ public class EquipConfigActivity extends AppCompatActivity {
             }else{
                 _tv_wait_towing.setVisibility(View.VISIBLE);
             }
+        }
+        if(alerts != null){
             alerts.close();
         }
     }
@@ -314,9 +316,9 @@ public class EquipConfigActivity extends AppCompatActivity {
                     if(alerts.getInt(alerts.getColumnIndex(SQLiteEquipsDB.COLUMN_CONF_TOWING_STATE.getName())) > 0){
                         SMSSender.sendConfigTown(this, this._equip, false);
                     }
-                    alerts.close();
                 }
             }
+            alerts.close();
             // The screen closes even when no alert row existed, because the equipment itself is
             // gone.
             this.finish();

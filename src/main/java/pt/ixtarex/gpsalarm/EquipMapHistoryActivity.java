@@ -379,6 +379,7 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
                         _histDate.set(Calendar.YEAR, year);
                         _histDate.set(Calendar.MONTH, monthOfYear);
                         _histDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        _selectedPOINT = null;
                         closeSelectionPopup();
                         loadHistory();
                     }
@@ -424,6 +425,10 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         } else {
             _visible_points += visFilter;
             v.setSelected(true);
+        }
+        // A selected point of a type now hidden is no longer selected.
+        if (_selectedPOINT != null && !_visible_points.contains(_selectedPOINT.getAlertType() + ",")) {
+            _selectedPOINT = null;
         }
         loadHistory();
 

@@ -220,7 +220,9 @@ public class EquipsMapActivity extends AppCompatActivity {
         _selectedEquip=equips.getSelectedOnMap();
         // Empty state applies only when there are no equipments at all, with or without GPS.
         if(equips.getEquips().size()<=0 && equips.getEquipsNoGPS().size()<=0) {
+            // The cleared overlay is dropped, so the next non-empty rebuild adds a new one.
             _mapFrg.clearMapLayers();
+            _equipsOverlay=null;
             closeSelectionPopup();
             _cv_noequips.setVisibility(View.VISIBLE);
             _ib_viewnogps.setVisibility(View.GONE);
@@ -232,7 +234,7 @@ public class EquipsMapActivity extends AppCompatActivity {
                 _ib_viewnogps.setVisibility(View.GONE);
             }
             // The overlay is built and added as a map layer once. Later rebuilds only replace its
-            // equipments, so the layer is never added twice.
+            // equipments, so the layer is never added twice. An empty rebuild drops it.
             if(_equipsOverlay==null) {
                 _equipsOverlay = new GPSEquipMapOverlay(this, equips.getEquips(), true, new GPSEquipMapOverlay.OnClusterClickListener() {
                     @Override
@@ -393,6 +395,11 @@ public class EquipsMapActivity extends AppCompatActivity {
         _ll_alerts.removeAllViews();
         if(_visibleAlerts==null) {
             _visibleAlerts = new HashMap<>();
+        }
+        // The shown overlays of the previous selection leave the map. Their types stay shown, and
+        // get this equipment's alerts of those types below.
+        for (GPSAlertOverlay shown : _visibleAlerts.values()) {
+            _mapFrg.clearMapLayer(shown);
         }
         for (final GPSAlert alert:_selectedEquip.getLastAlerts()) {
             if(alert!=null) {

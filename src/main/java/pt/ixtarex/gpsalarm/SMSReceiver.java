@@ -21,20 +21,26 @@ public class SMSReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle smsBundle = intent.getExtras();
         if (smsBundle != null) {
+            SQLiteEquipsDB db = null;
             try {
-                SQLiteEquipsDB db;
                 Object[] pdus = (Object[]) smsBundle.get("pdus");
                 db = new SQLiteEquipsDB(context,2);
                 Intent br=new Intent().setAction(BR_ACTION_SMS_RECIVE);
+                // The PDUs are the parts of one message; the text is joined and parsed at the last.
+                StringBuilder body = new StringBuilder();
                 // Missing pdus means no iterations, so nothing is parsed or broadcast.
                 for (int i = 0; i < (pdus != null ? pdus.length : 0); i++) {
                     SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    body.append(sms.getMessageBody());
+                    if (i < pdus.length - 1) {
+                        continue;
+                    }
                     GPSEquip eq=db.getEquipByPhoneNumber(sms.getOriginatingAddress());
                     if(eq!=null){
                         // Stops this ordered broadcast from reaching lower-priority receivers, but
                         // only for messages from known equipments.
                         abortBroadcast();
-                        ParseSMS parseSMS = new ParseSMS(context,eq, sms.getMessageBody(), sms.getTimestampMillis(), db, eq.getModel());
+                        ParseSMS parseSMS = new ParseSMS(context,eq, body.toString(), sms.getTimestampMillis(), db, eq.getModel());
                         // The same Intent is reused. Each matching message overwrites the row id
                         // before its own send.
                         br.putExtra("equip",eq.getRowID());
@@ -44,6 +50,9 @@ public class SMSReceiver extends BroadcastReceiver {
                 db.close();
             } catch (Exception e) {
                 GGLogger.log_e(getClass().getName(), e.getMessage());
+                if (db != null) {
+                    db.close();
+                }
             }
         }
     }

@@ -98,10 +98,10 @@ public class TermsActivity extends AppCompatActivity {
                                            int[] grantResults) {
         // This code must match the one passed to requestPermissions in checkPermissons.
         if (requestCode == 4785) {
-            // A single denied permission stops the flow and shows a persistent retry action. An
-            // empty permissions array skips the loop and goes straight to gotoNext.
-            for (int i=0;i<permissions.length;i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            // A single denied permission stops the flow and shows a persistent retry action. Empty
+            // arrays, from an interrupted request, count as a denial.
+            for (int i=0;i<Math.max(1, permissions.length);i++) {
+                if (grantResults.length <= i || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Snackbar.make(_bt_accept, R.string.terms_permissions_nedded,
                             Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.terms_check_permissions,

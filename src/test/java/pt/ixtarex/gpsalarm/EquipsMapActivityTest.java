@@ -13,6 +13,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -37,6 +38,7 @@ public class EquipsMapActivityTest {
     private static final GeoPoint LISBOA = new GeoPoint(38.7, -9.1);
     private static final GeoPoint LISBOA_2 = new GeoPoint(38.7001, -9.1001);
     private static final GeoPoint PORTO = new GeoPoint(41.15, -8.61);
+    private static final GeoPoint COIMBRA = new GeoPoint(40.2, -8.42);
 
     @Before
     public void acceptTerms() {
@@ -92,10 +94,30 @@ public class EquipsMapActivityTest {
     }
 
     @Test
+    public void aTrackerAddedAfterAllWereDeletedShowsOnTheMap() {
+        GPSEquip carro = trackerAt("Carro", "912345678", LISBOA);
+        ActivityController<EquipsMapActivity> screen = Robolectric.buildActivity(EquipsMapActivity.class).setup();
+        MapView mapView = Maps.of(screen.get());
+        screen.pause();
+        SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
+        db.deleteEquip(carro.getRowID());
+        db.close();
+        screen.resume();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.cv_noequips).getVisibility());
+        assertNull(Maps.overlay(mapView, GPSEquipMapOverlay.class));
+
+        screen.pause();
+        trackerAt("Mota", "934567890", LISBOA_2);
+        screen.resume();
+        assertTrue(Maps.tap(mapView, Maps.overlay(mapView, GPSEquipMapOverlay.class), LISBOA_2));
+    }
+
+    @Test
     public void markersClusterTapsOpenThePopupAndAlertsShowOnTheMap() {
         trackerAt("Carro", "912345678", LISBOA);
         trackerAt("Mota", "934567890", LISBOA_2);
         GPSEquip barco = trackerAt("Barco", "961234567", PORTO);
+        GPSEquip jipe = trackerAt("Jipe", "965555555", COIMBRA);
         SQLiteEquipsDB db = new SQLiteEquipsDB(app(), 2);
         db.insertAlert(barco.getRowID(), 2000L, PORTO.getLatitude(), PORTO.getLongitude(), new Date(3000L), 130,
                 GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED);
@@ -126,7 +148,14 @@ public class EquipsMapActivityTest {
         assertNull(Maps.overlay(mapView, GPSAlertOverlay.class));
         assertEquals(R.drawable.baseline_visibility_off_black_18, eyeIcon(alertRow));
 
-        Screens.tapTrackerButtons(map.findViewById(R.id.cv_popup), barco.getRowID(), "+351961234567: GPAv1 1234 getgps");
+        alertRow.performClick();
+        assertTrue(Maps.tap(mapView, markers, COIMBRA));
+        Maps.settle();
+        assertEquals("Jipe", popupText(map, R.id.tv_name));
+        assertEquals(0, alerts.getChildCount());
+        assertNull(Maps.overlay(mapView, GPSAlertOverlay.class));
+
+        Screens.tapTrackerButtons(map.findViewById(R.id.cv_popup), jipe.getRowID(), "+351965555555: GPAv1 1234 getgps");
 
         map.findViewById(R.id.ib_closepopup).performClick();
         Maps.settle();

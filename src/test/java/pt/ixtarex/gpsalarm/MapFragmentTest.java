@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import pt.cytafen.core.ggmaps.GGMyLocationMarker;
+import pt.cytafen.core.ggmaps.GGOSMCircleMarker;
 import pt.cytafen.core.ggmaps.GGOSMMapFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -58,15 +59,22 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void withoutStorageTheFragmentAsksAndBuildsTheMapOnceGranted() {
+    public void withoutStorageTheFragmentAsksAndBuildsTheMapOnceGrantedWithTheLayersAddedOnGrant() {
         EquipsMapActivity host = host();
         assertEquals(View.VISIBLE, host.findViewById(R.id.ll_noperms).getVisibility());
         assertEquals(0, ((ViewGroup) host.findViewById(R.id.ll_mapcontaioner)).getChildCount());
 
+        final GGOSMMapFragment fragment = (GGOSMMapFragment) host.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        fragment.setOnPermsGrantListnner(new GGOSMMapFragment.OnPermissionsHasGranted() {
+            @Override
+            public void onGrant() {
+                fragment.addMapLayer(new GGOSMCircleMarker(app(), 38.7, -9.1));
+            }
+        });
         host.findViewById(R.id.bt_grant).performClick();
         grantLastRequest(host, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(View.GONE, host.findViewById(R.id.ll_noperms).getVisibility());
-        assertNotNull(Maps.of(host));
+        assertNotNull(Maps.overlay(Maps.of(host), GGOSMCircleMarker.class));
     }
 
     @Test

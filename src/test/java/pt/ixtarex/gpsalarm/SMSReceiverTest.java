@@ -65,11 +65,14 @@ public class SMSReceiverTest {
         return (twoDigits % 10) << 4 | twoDigits / 10;
     }
 
-    /** A GSM SMS-DELIVER PDU from an international number, 7-bit text, sent at a UTC time. */
-    static byte[] pdu(String from, String text, long sentAt) {
+    /**
+     * A GSM SMS-DELIVER PDU from an international number, 7-bit text, sent at a UTC time; with a
+     * user data header (a part of a long message) before the text.
+     */
+    static byte[] pdu(String from, String text, long sentAt, int... header) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);
-        out.write(0x04);
+        out.write(header.length > 0 ? 0x44 : 0x04);
         String digits = from.replace("+", "");
         out.write(digits.length());
         out.write(0x91);
@@ -86,9 +89,16 @@ public class SMSReceiverTest {
         for (int v : stamp) {
             out.write(swapped(v));
         }
-        out.write(text.length());
+        int headerSeptets = header.length > 0 ? ((header.length + 1) * 8 + 6) / 7 : 0;
+        out.write(headerSeptets + text.length());
+        if (header.length > 0) {
+            out.write(header.length);
+            for (int b : header) {
+                out.write(b);
+            }
+        }
         int bits = 0;
-        int nbits = 0;
+        int nbits = header.length > 0 ? headerSeptets * 7 - (header.length + 1) * 8 : 0;
         for (char ch : text.toCharArray()) {
             bits |= (ch & 0x7F) << nbits;
             nbits += 7;
@@ -162,6 +172,20 @@ public class SMSReceiverTest {
         assertEquals(0, e.getState());
         assertEquals(Long.valueOf(later), e.getGeoLocDate());
         assertEquals(38.7, e.getGeoLat(), 0);
+        assertEquals(1, historyRows());
+    }
+
+    @Test
+    public void aLongReplyInTwoPartsIsParsedWhole() {
+        app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{
+                        pdu("+351912345678", "GPS:1 Sat:7 Lat:38.7 Long:-9.1 Alt:0 Speed:0 ", FIX_TIME, 0, 3, 7, 2, 1),
+                        pdu("+351912345678", "Dir:0 Date: 2026/12/17 Time: 10:20:30", FIX_TIME, 0, 3, 7, 2, 2)})
+                .putExtra("format", "3gpp"), null);
+        Screens.idle();
+        GPSEquip e = stored();
+        assertEquals(38.7, e.getGeoLat(), 0);
+        assertEquals(Long.valueOf(FIX_TIME), e.getGeoLocDate());
         assertEquals(1, historyRows());
     }
 

@@ -48,8 +48,8 @@ public class GGOSMCircleMarker extends Overlay {
 
         mapView.getProjection().toPixels(new GeoPoint(_lat, _lon), _position);
 
-        _paint.setAlpha(150);
         _paint.setColor(_markerColor);
+        _paint.setAlpha(150);
         _paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(_position.x, _position.y, _markerRadius, _paint);
 

@@ -193,8 +193,10 @@ public class GGOSMMapFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // This also clears _showMyLoc and the marker.
+        // This also clears the marker. _showMyLoc is kept, so onResume starts the updates again.
+        boolean showMyLoc = _showMyLoc;
         stopLocationManager();
+        _showMyLoc = showMyLoc;
 
         super.onPause();
     }
@@ -203,6 +205,8 @@ public class GGOSMMapFragment extends Fragment {
     public void onResume() {
         if(_showMyLoc) {
             startLocationManager();
+            // Drops the marker left from before the pause; the next fix adds a new one.
+            rebuildLayersOnMap();
         }
 
         updateShowMyLocationControl();
@@ -277,15 +281,15 @@ public class GGOSMMapFragment extends Fragment {
             LinearLayout map_container = mapLayout.findViewById(R.id.ll_mapcontaioner);
             map_container.addView(_map, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            // Fires only when the build follows a grant in onRequestPermissionsResult and a
-            // listener is set.
-            if(perm_granted && _onPermsChange != null) {
-                _onPermsChange.onGrant();
-            }
-
             // Layers added before this point are ignored by addMapLayer and addMapLayers, because
             // the collection is still null.
             _activeLayers = new ArrayList<Overlay>();
+
+            // Fires only when the build follows a grant in onRequestPermissionsResult and a
+            // listener is set. The listener can already add layers.
+            if(perm_granted && _onPermsChange != null) {
+                _onPermsChange.onGrant();
+            }
 
             _map.setMinZoomLevel(3d);
             _map.setMultiTouchControls(true);

@@ -173,5 +173,6 @@ public class GPSEquipMapOverlay extends Overlay {
     // utilizado para desenhar por cima o equipamento selecionado
     public void setSelected(long rowID) {
         _selEquipID = rowID;
+        _recalcMarkersClusters = true;
     }
 }

@@ -71,5 +71,10 @@ public class GPSEquipMapOverlayTest {
         tap(overlay, map, far);
         tap(overlay, map, seed);
         assertEquals(Arrays.asList("marker 3", "marker 4", "cluster 38.7 38.699"), clicks);
+
+        overlay.setSelected(1);
+        overlay.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), map, false);
+        tap(overlay, map, seed);
+        assertEquals("marker 1", clicks.get(3));
     }
 }
