@@ -114,10 +114,14 @@ public class SMSReceiverTest {
         return out.toByteArray();
     }
 
-    /** Delivers the SMS as the system does: the ordered SMS_RECEIVED broadcast with its PDU. */
     static void receive(String from, String text, long sentAt) {
+        receive(pdu(from, text, sentAt));
+    }
+
+    /** Delivers the SMS as the system does: the ordered SMS_RECEIVED broadcast with its PDUs. */
+    static void receive(Object... pdus) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu(from, text, sentAt)})
+                .putExtra("pdus", pdus)
                 .putExtra("format", "3gpp");
         app().sendOrderedBroadcast(sms, null);
         Screens.idle();
@@ -177,12 +181,8 @@ public class SMSReceiverTest {
 
     @Test
     public void aLongReplyInTwoPartsIsParsedWhole() {
-        app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{
-                        pdu("+351912345678", "GPS:1 Sat:7 Lat:38.7 Long:-9.1 Alt:0 Speed:0 ", FIX_TIME, 0, 3, 7, 2, 1),
-                        pdu("+351912345678", "Dir:0 Date: 2026/12/17 Time: 10:20:30", FIX_TIME, 0, 3, 7, 2, 2)})
-                .putExtra("format", "3gpp"), null);
-        Screens.idle();
+        receive(pdu("+351912345678", "GPS:1 Sat:7 Lat:38.7 Long:-9.1 Alt:0 Speed:0 ", FIX_TIME, 0, 3, 7, 2, 1),
+                pdu("+351912345678", "Dir:0 Date: 2026/12/17 Time: 10:20:30", FIX_TIME, 0, 3, 7, 2, 2));
         GPSEquip e = stored();
         assertEquals(38.7, e.getGeoLat(), 0);
         assertEquals(Long.valueOf(FIX_TIME), e.getGeoLocDate());
