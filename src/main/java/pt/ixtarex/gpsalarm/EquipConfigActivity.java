@@ -55,7 +55,7 @@ public class EquipConfigActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         // From API 19 the toolbar is padded down by the status bar height. Below that, no padding
         // is added.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             myToolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
         }
         ActionBar actionBar = getSupportActionBar();
@@ -99,9 +99,7 @@ public class EquipConfigActivity extends AppCompatActivity {
         loadConfigs();
         if(syncIntentfilter == null){
             syncIntentfilter = new IntentFilter();
-            // This action string must match the one used by the SMS broadcaster, spelling
-            // included, or the switches never refresh.
-            syncIntentfilter.addAction("GSPALARM_SMS_BR");
+            syncIntentfilter.addAction(SMSReceiver.BR_ACTION_SMS_RECIVE);
         }
 
         if(syncrecivier == null){
@@ -143,7 +141,7 @@ public class EquipConfigActivity extends AppCompatActivity {
         String model = "";
         // Only model id 1 has a display name. Any other value leaves the model text empty.
         switch ((int)this._equip.getModel()){
-            case 1:
+            case GPSEquip.MODEL_T_FMB920:
                 model = this.getString(R.string.equip_model_t_fmb920);
         }
         tmp.setText(model);
@@ -152,7 +150,7 @@ public class EquipConfigActivity extends AppCompatActivity {
         // The alert block is shown only for model 1. For other models no alert can be configured
         // from this screen.
         switch ((int)this._equip.getModel()){
-            case 1:
+            case GPSEquip.MODEL_T_FMB920:
                 this.findViewById(R.id.ll_alertconfs).setVisibility(View.VISIBLE);
                 break;
             default:

@@ -35,7 +35,7 @@ public class EquipEditActivity extends AppCompatActivity {
      * Model ids offered by the type spinner, in display order. Their positions match the name
      * array given to the adapter.
      */
-    private static final long[] MODELS_IDS = new long[]{1};
+    private static final long[] MODELS_IDS = new long[]{GPSEquip.MODEL_T_FMB920};
     private SQLiteEquipsDB _db;
     public static final String EXTRA_TOEDIT = "extra_idoedit";
     private GPSEquip _toEdit;
@@ -47,7 +47,7 @@ public class EquipEditActivity extends AppCompatActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             myToolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
         }
         ActionBar actionBar = getSupportActionBar();

@@ -100,7 +100,7 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         rowID = getIntent().getLongExtra(EXTRA_GPSEQUIP_ID, -1);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
         }
         ActionBar actionBar = getSupportActionBar();

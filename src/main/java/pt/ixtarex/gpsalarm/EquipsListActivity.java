@@ -49,7 +49,7 @@ public class EquipsListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_equips_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
         }
         ActionBar actionBar = getSupportActionBar();
@@ -102,7 +102,7 @@ public class EquipsListActivity extends AppCompatActivity {
         if (syncIntentfilter == null) {
             syncIntentfilter = new IntentFilter();
             // Broadcasts with this action refresh the list while the screen is resumed.
-            syncIntentfilter.addAction("GSPALARM_SMS_BR");
+            syncIntentfilter.addAction(SMSReceiver.BR_ACTION_SMS_RECIVE);
         }
         if (syncrecivier == null) {
             syncrecivier = new BroadcastReceiver() {
@@ -140,10 +140,8 @@ public class EquipsListActivity extends AppCompatActivity {
                 public void onOptionClick(int position, View viewClick) {
                     switch (viewClick.getId()) {
                         case R.id.bt_config:
-                            // The literal "extr_id" has the same value as
-                            // EquipMapHistoryActivity.EXTRA_GPSEQUIP_ID.
                             startActivity(new Intent(getApplicationContext(), EquipConfigActivity.class)
-                                    .putExtra("extr_id", ((GPSEquip) adapter.getItem(position)).getRowID()));
+                                    .putExtra(EquipConfigActivity.EXTRA_GPSEQUIP_ID, ((GPSEquip) adapter.getItem(position)).getRowID()));
                             break;
                         case R.id.bt_hist:
                             startActivity(new Intent(getApplicationContext(), EquipMapHistoryActivity.class)

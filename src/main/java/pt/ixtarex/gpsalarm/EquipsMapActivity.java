@@ -109,7 +109,7 @@ public class EquipsMapActivity extends AppCompatActivity {
         _ib_viewnogps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getApplicationContext(),EquipsListActivity.class).putExtra("extra_filterbin",new boolean[]{false,true}));
+                startActivity(new Intent(getApplicationContext(),EquipsListActivity.class).putExtra(EquipsListActivity.EXTRA_FILTER_BINARY,new boolean[]{false,true}));
             }
         });
 
@@ -142,7 +142,7 @@ public class EquipsMapActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(_selectedEquip!=null) {
-                    startActivity(new Intent(getApplicationContext(),EquipConfigActivity.class).putExtra("extr_id",_selectedEquip.getRowID()));
+                    startActivity(new Intent(getApplicationContext(),EquipConfigActivity.class).putExtra(EquipConfigActivity.EXTRA_GPSEQUIP_ID,_selectedEquip.getRowID()));
                 }
             }
         });
@@ -151,7 +151,7 @@ public class EquipsMapActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(_selectedEquip!=null) {
-                    startActivity(new Intent(getApplicationContext(),EquipMapHistoryActivity.class).putExtra("extr_id",_selectedEquip.getRowID()));
+                    startActivity(new Intent(getApplicationContext(),EquipMapHistoryActivity.class).putExtra(EquipMapHistoryActivity.EXTRA_GPSEQUIP_ID,_selectedEquip.getRowID()));
                 }
             }
         });

@@ -256,7 +256,7 @@ public class GGOSMMapFragment extends Fragment {
     public void buildMap(boolean perm_granted) {
         // These checks can only lower the flags, never raise them. Below API 23 the true defaults
         // stand.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 _hasLocPerm = false;
             }
@@ -315,7 +315,7 @@ public class GGOSMMapFragment extends Fragment {
                 // onInflate.
                 ITileSource tileSource = HERETileSource.createTileSource(HERETileSource.HEREMapScheme.NORMAL, "day", _manifestHEREAppID, _manifestHEREAppCode);
                 _map.setTileSource(tileSource);
-                _tv_attr.setText("Map \u00a9 HERE");
+                _tv_attr.setText(HERETileSource.ATTRIBUTION);
             }
 
             _fab_myLoc.setOnClickListener(new View.OnClickListener() {
@@ -359,22 +359,22 @@ public class GGOSMMapFragment extends Fragment {
                             if (id == R.id.map_nor) {
                                 _map.setTileSource(HERETileSource.createTileSource(HERETileSource.HEREMapScheme.NORMAL, "day", _manifestHEREAppID, _manifestHEREAppCode));
                                 _tileProvider = TILEPROVIDERS.HERE;
-                                _tv_attr.setText("Map \u00a9 HERE");
+                                _tv_attr.setText(HERETileSource.ATTRIBUTION);
                                 return true;
                             } else if (id == R.id.map_sat) {
                                 _map.setTileSource(HERETileSource.createTileSource(HERETileSource.HEREMapScheme.HYBRID, "day", _manifestHEREAppID, _manifestHEREAppCode));
                                 _tileProvider = TILEPROVIDERS.HERE;
-                                _tv_attr.setText("Map \u00a9 HERE");
+                                _tv_attr.setText(HERETileSource.ATTRIBUTION);
                                 return true;
                             } else if (id == R.id.map_transit) {
                                 _map.setTileSource(HERETileSource.createTileSource(HERETileSource.HEREMapScheme.TRANSIT, "day", _manifestHEREAppID, _manifestHEREAppCode));
                                 _tileProvider = TILEPROVIDERS.HERE;
-                                _tv_attr.setText("Map \u00a9 HERE");
+                                _tv_attr.setText(HERETileSource.ATTRIBUTION);
                                 return true;
                             } else if (id == R.id.map_truck) {
                                 _map.setTileSource(HERETileSource.createTileSource(HERETileSource.HEREMapScheme.TRUCK, "day", _manifestHEREAppID, _manifestHEREAppCode));
                                 _tileProvider = TILEPROVIDERS.HERE;
-                                _tv_attr.setText("Map \u00a9 HERE");
+                                _tv_attr.setText(HERETileSource.ATTRIBUTION);
                                 return true;
                             } else if (id == R.id.map_osmnormal) {
                                 _map.setTileSource(TileSourceFactory.MAPNIK);
@@ -397,7 +397,7 @@ public class GGOSMMapFragment extends Fragment {
                 public void onClick(View v) {
                     Uri url;
                     if (_tileProvider == TILEPROVIDERS.HERE) {
-                        url = Uri.parse("http://developer.here.com");
+                        url = Uri.parse(HERETileSource.ATTRIBUTION_URL);
                     } else {
                         url = Uri.parse("http://www.openstreetmap.org/copyright");
                     }

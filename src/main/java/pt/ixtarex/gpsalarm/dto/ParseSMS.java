@@ -46,7 +46,7 @@ public class ParseSMS {
         this.smsDH = smsDT;
         this.ctx = ctx;
 
-        if (smsType == 1)
+        if (smsType == GPSEquip.MODEL_T_FMB920)
             parse_sms_T();
         else
             parse_sms_R();
@@ -126,27 +126,27 @@ public class ParseSMS {
                     // These labels match the 80xx names written by the SMSSender config commands,
                     // including the spelling "towning".
                     switch (divTt[1]) {
-                        case "unplug": {
+                        case GPSEquip.ALERT_EVENT_KEY_T_UNPLUG: {
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_STATE.getName(), divSTt[1]);
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_UNPLUG_DH.getName(), smsDH);
                             break;
                         }
-                        case "ignition": {
+                        case GPSEquip.ALERT_EVENT_KEY_T_IGNITION: {
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_IGNITION_STATE.getName(), divSTt[1]);
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_IGNITION_DH.getName(), smsDH);
                             break;
                         }
-                        case "crash": {
+                        case GPSEquip.ALERT_EVENT_KEY_T_CRASH: {
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_CRASH_STATE.getName(), divSTt[1]);
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_CRASH_DH.getName(), smsDH);
                             break;
                         }
-                        case "towning": {
+                        case GPSEquip.ALERT_EVENT_KEY_T_TOWNING: {
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_TOWING_STATE.getName(), divSTt[1]);
                             cv.put(SQLiteEquipsDB.COLUMN_CONF_TOWING_DH.getName(), smsDH);
                             break;
                         }
-                        case "overspeed": {
+                        case GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED: {
                             // Overspeed also needs a third entry carrying the limit; without it
                             // nothing is added to cv.
                             if (state.length < 3)
@@ -307,7 +307,7 @@ public class ParseSMS {
                         .setContentIntent(PendingIntent
                                 .getActivity(ctx, 0, new Intent(ctx, EquipsMapActivity.class)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                        .putExtra("extra_id", equip.getRowID()),
+                                        .putExtra(EquipsMapActivity.EXTRA_EQUIPID, equip.getRowID()),
                                         PendingIntent.FLAG_UPDATE_CURRENT))
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true);

@@ -56,11 +56,11 @@ public class SMSSender {
     public static void gpscoordsrequest(Context ctx, GPSEquip equip, boolean askconf) {
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920 */
+            case GPSEquip.MODEL_T_FMB920: {
                 cmd = String.format(T_FMB920_CRED, equip.getPwd()) + " getgps";
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 cmd = R_CRED + " coords";
                 break;
             }
@@ -71,13 +71,13 @@ public class SMSSender {
         if (askconf) {
 
             switch (equip.getModel()) {
-                case 1: { /* FMB920*/
+                case GPSEquip.MODEL_T_FMB920: {
                     // The ids must keep this order, because ParseSMS reads the "param" reply by
                     // position in the same order.
                     cmd = String.format(T_FMB920_CRED, equip.getPwd()) + " getparam 11500;50170;11100;11400;11600;11104";
                     break;
                 }
-                case 2: { /* R_G1s630 */
+                case GPSEquip.MODEL_R: { /* R_G1s630 */
                     // Model 2 has no settings query, so askconf sends a second position request
                     // instead.
                     cmd = R_CRED + " coords";
@@ -94,7 +94,7 @@ public class SMSSender {
 
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920*/
+            case GPSEquip.MODEL_T_FMB920: {
 
                 if (activate) {
                     // Enabling embeds this phone's number from AppConts in the command. The 8036
@@ -105,7 +105,7 @@ public class SMSSender {
                 }
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 GGLogger.log_w(SMSSender.class.getName(),"Equipment model is not compatible with this configuration");
                 break;
             }
@@ -118,7 +118,7 @@ public class SMSSender {
 
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920*/
+            case GPSEquip.MODEL_T_FMB920: {
 
                 if (actvate) {
                     // Same pattern as unplug: the phone number is added only when enabling, and
@@ -129,7 +129,7 @@ public class SMSSender {
                 }
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 GGLogger.log_w(SMSSender.class.getName(),"Equipment model is not compatible with this configuration");
                 break;
             }
@@ -142,7 +142,7 @@ public class SMSSender {
 
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920*/
+            case GPSEquip.MODEL_T_FMB920: {
 
                 // A value of 0 or more enables the alert with that limit; any negative value
                 // disables it and sends a limit of 0.
@@ -154,7 +154,7 @@ public class SMSSender {
 
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 GGLogger.log_w(SMSSender.class.getName(),"Equipment model is not compatible with this configuration");
                 break;
             }
@@ -167,7 +167,7 @@ public class SMSSender {
 
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920*/
+            case GPSEquip.MODEL_T_FMB920: {
 
                 if (actvate) {
                     // The enable and disable commands differ in 11402 (2500 versus 1500) as well
@@ -178,7 +178,7 @@ public class SMSSender {
                 }
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 GGLogger.log_w(SMSSender.class.getName(),"Equipment model is not compatible with this configuration");
                 break;
             }
@@ -190,7 +190,7 @@ public class SMSSender {
 
         String cmd = null;
         switch (equip.getModel()) {
-            case 1: { /* FMB920*/
+            case GPSEquip.MODEL_T_FMB920: {
 
                 if (actvate) {
                     // The label must stay "towning" to match the case in ParseSMS.
@@ -200,7 +200,7 @@ public class SMSSender {
                 }
                 break;
             }
-            case 2: { /* R_G1s630 */
+            case GPSEquip.MODEL_R: { /* R_G1s630 */
                 GGLogger.log_w(SMSSender.class.getName(),"Equipment model is not compatible with this configuration");
                 break;
             }

@@ -405,7 +405,7 @@ public class SQLiteEquipsDB extends GGSQLiteDB
         equip_loc_value.put(COLUMN_LOCS_STATE.getName(),geo_state);
         // Type 0 with id -1 marks a plain position report, as distinct from rows written for
         // alerts of types 1 to 5.
-        equip_loc_value.put(COLUMN_LOCS_ALERT_TYPE.getName(),0);
+        equip_loc_value.put(COLUMN_LOCS_ALERT_TYPE.getName(),GPSAlert.ALERT_TYPE_NORMAL_LOCATION);
         equip_loc_value.put(COLUMN_LOCS_ALERT_ID.getName(),-1);
         getDB().insert(TABLE_EQUIP_LOCS, null, equip_loc_value);
     }
@@ -582,21 +582,21 @@ public class SQLiteEquipsDB extends GGSQLiteDB
         // g_a_t column of the location history. The key for towing is spelled "towning". Any other
         // string gives -1.
         switch (alert_type){
-            case "unplug":
-                typeIdx=1;break;
-            case "ignition":
-                typeIdx=2;break;
-            case "overspeed":
-                typeIdx=3;break;
-            case "crash":
-                typeIdx=4;break;
-            case "towning":
-                typeIdx=5;break;
+            case GPSEquip.ALERT_EVENT_KEY_T_UNPLUG:
+                typeIdx=GPSAlert.ALERT_TYPE_UNPLUG;break;
+            case GPSEquip.ALERT_EVENT_KEY_T_IGNITION:
+                typeIdx=GPSAlert.ALERT_TYPE_IGNITION;break;
+            case GPSEquip.ALERT_EVENT_KEY_T_OVERSPEED:
+                typeIdx=GPSAlert.ALERT_TYPE_OVERSPEED;break;
+            case GPSEquip.ALERT_EVENT_KEY_T_CRASH:
+                typeIdx=GPSAlert.ALERT_TYPE_CRASH;break;
+            case GPSEquip.ALERT_EVENT_KEY_T_TOWNING:
+                typeIdx=GPSAlert.ALERT_TYPE_TOWING;break;
             default:
                 typeIdx=-1;break;
         }
         switch (typeIdx){
-            case 1:
+            case GPSAlert.ALERT_TYPE_UNPLUG:
                 values.put(COLUMN_UNPLUG_EQUIPID.getName(),rowid);
                 values.put(COLUMN_UNPLUG_DH.getName(),geo_dh.getTime());
                 values.put(COLUMN_UNPLUG_RESPONSE_DH.getName(), rdh);
@@ -605,7 +605,7 @@ public class SQLiteEquipsDB extends GGSQLiteDB
                 values.put(COLUMN_UNPLUG_VALUE.getName(), action);
                 alert_id=getDB().insert(TABLE_ALERT_UNPLUG,null,values);
                 break;
-            case 2:
+            case GPSAlert.ALERT_TYPE_IGNITION:
                 values.put(COLUMN_IGNITION_EQUIPID.getName(),rowid);
                 values.put(COLUMN_IGNITION_DH.getName(),geo_dh.getTime());
                 values.put(COLUMN_IGNITION_RESPONSE_DH.getName(), rdh);
@@ -614,7 +614,7 @@ public class SQLiteEquipsDB extends GGSQLiteDB
                 values.put(COLUMN_IGNITION_VALUE.getName(), action);
                 alert_id=getDB().insert(TABLE_ALERT_IGNITION,null,values);
                 break;
-            case 3:
+            case GPSAlert.ALERT_TYPE_OVERSPEED:
                 // Only overspeed records the configured speed limit at the time of the alert. The
                 // other types return velConfig -1.
                 velConfig=getAlertVelCofigValue(rowid);
@@ -627,7 +627,7 @@ public class SQLiteEquipsDB extends GGSQLiteDB
                 values.put(COLUMN_OVERSPEED_CONFIG.getName(), velConfig);
                 alert_id=getDB().insert(TABLE_ALERT_OVERSPEED,null,values);
                 break;
-            case 4:
+            case GPSAlert.ALERT_TYPE_CRASH:
                 values.put(COLUMN_CRASH_EQUIPID.getName(),rowid);
                 values.put(COLUMN_CRASH_DH.getName(),geo_dh.getTime());
                 values.put(COLUMN_CRASH_RESPONSE_DH.getName(), rdh);
@@ -636,7 +636,7 @@ public class SQLiteEquipsDB extends GGSQLiteDB
                 values.put(COLUMN_CRASH_VALUE.getName(), action);
                 alert_id=getDB().insert(TABLE_ALERT_CRASH,null,values);
                 break;
-            case 5:
+            case GPSAlert.ALERT_TYPE_TOWING:
                 values.put(COLUMN_TOWING_EQUIPID.getName(),rowid);
                 values.put(COLUMN_TOWING_DH.getName(),geo_dh.getTime());
                 values.put(COLUMN_TOWING_RESPONSE_DH.getName(), rdh);
@@ -661,32 +661,33 @@ public class SQLiteEquipsDB extends GGSQLiteDB
      */
     private ArrayList<GPSAlert> getlastAlerts(long rowid){
         ArrayList<GPSAlert> res=new ArrayList<>();
-        int[] ids=new int[]{1,2,3,4,5};
+        int[] ids=new int[]{GPSAlert.ALERT_TYPE_UNPLUG,GPSAlert.ALERT_TYPE_IGNITION,
+                GPSAlert.ALERT_TYPE_OVERSPEED,GPSAlert.ALERT_TYPE_CRASH,GPSAlert.ALERT_TYPE_TOWING};
         for(int i=0;i<ids.length;i++){
             int type_alert=ids[i];
             Cursor cursor=null;
             switch (type_alert){
-                case 1:
+                case GPSAlert.ALERT_TYPE_UNPLUG:
                     cursor=getDB().query(TABLE_ALERT_UNPLUG,SELECT_ALERTS_UNPLUG,
                             COLUMN_UNPLUG_EQUIPID+"=?",new String[]{""+rowid},
                             null,null,COLUMN_UNPLUG_DH.getName()+" DESC","1");
                     break;
-                case 2:
+                case GPSAlert.ALERT_TYPE_IGNITION:
                     cursor=getDB().query(TABLE_ALERT_IGNITION,SELECT_ALERTS_IGNITION,
                             COLUMN_IGNITION_EQUIPID+"=?",new String[]{""+rowid},
                             null,null,COLUMN_IGNITION_DH.getName()+" DESC","1");
                     break;
-                case 3:
+                case GPSAlert.ALERT_TYPE_OVERSPEED:
                     cursor=getDB().query(TABLE_ALERT_OVERSPEED,SELECT_ALERTS_OVERSPEED,
                             COLUMN_OVERSPEED_EQUIPID+"=?",new String[]{""+rowid},
                             null,null,COLUMN_OVERSPEED_DH.getName()+" DESC","1");
                     break;
-                case 4:
+                case GPSAlert.ALERT_TYPE_CRASH:
                     cursor=getDB().query(TABLE_ALERT_CRASH,SELECT_ALERTS_CRASH,
                             COLUMN_CRASH_EQUIPID+"=?",new String[]{""+rowid},
                             null,null,COLUMN_CRASH_DH.getName()+" DESC","1");
                     break;
-                case 5:
+                case GPSAlert.ALERT_TYPE_TOWING:
                     cursor=getDB().query(TABLE_ALERT_TOWING,SELECT_ALERTS_TOWING,
                             COLUMN_TOWING_EQUIPID+"=?",new String[]{""+rowid},
                             null,null,COLUMN_TOWING_DH.getName()+" DESC","1");
@@ -724,15 +725,15 @@ public class SQLiteEquipsDB extends GGSQLiteDB
         String query=null;
         String[] columns=null;
         switch (typeAlert){
-            case 1:
+            case GPSAlert.ALERT_TYPE_UNPLUG:
                 columns=SELECT_ALERTS_UNPLUG;query=TABLE_ALERT_UNPLUG;break;
-            case 2:
+            case GPSAlert.ALERT_TYPE_IGNITION:
                 columns=SELECT_ALERTS_IGNITION;query=TABLE_ALERT_IGNITION;break;
-            case 3:
+            case GPSAlert.ALERT_TYPE_OVERSPEED:
                 columns=SELECT_ALERTS_OVERSPEED;query=TABLE_ALERT_OVERSPEED;break;
-            case 4:
+            case GPSAlert.ALERT_TYPE_CRASH:
                 columns=SELECT_ALERTS_CRASH;query=TABLE_ALERT_CRASH;break;
-            case 5:
+            case GPSAlert.ALERT_TYPE_TOWING:
                 columns=SELECT_ALERTS_TOWING;query=TABLE_ALERT_TOWING;break;
         }
         GPSAlert aux=null;
