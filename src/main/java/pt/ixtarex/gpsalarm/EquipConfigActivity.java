@@ -51,7 +51,7 @@ public class EquipConfigActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equip_config);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         // From API 19 the toolbar is padded down by the status bar height. Below that, no padding
         // is added.
@@ -67,16 +67,16 @@ public class EquipConfigActivity extends AppCompatActivity {
         if(_db == null){
             _db = new SQLiteEquipsDB(this, 2);
         }
-        _tv_wait_unplug = (TextView) findViewById(R.id.tv_wait_unplug);
-        _tv_wait_ignit = (TextView) findViewById(R.id.tv_wait_ignition);
-        _tv_wait_overspeed = (TextView) findViewById(R.id.tv_wait_overspeed);
-        _tv_wait_crash = (TextView) findViewById(R.id.tv_wait_crash);
-        _tv_wait_towing = (TextView) findViewById(R.id.tv_wait_towing);
-        _sw_unplug = (Switch) findViewById(R.id.sw_status_unplug);
-        _sw_ignit = (Switch) findViewById(R.id.sw_status_ignition);
-        _sw_overspeed = (Switch) findViewById(R.id.sw_status_overspeed);
-        _sw_crash = (Switch) findViewById(R.id.sw_status_crash);
-        _sw_towing = (Switch) findViewById(R.id.sw_status_towing);
+        _tv_wait_unplug = findViewById(R.id.tv_wait_unplug);
+        _tv_wait_ignit = findViewById(R.id.tv_wait_ignition);
+        _tv_wait_overspeed = findViewById(R.id.tv_wait_overspeed);
+        _tv_wait_crash = findViewById(R.id.tv_wait_crash);
+        _tv_wait_towing = findViewById(R.id.tv_wait_towing);
+        _sw_unplug = findViewById(R.id.sw_status_unplug);
+        _sw_ignit = findViewById(R.id.sw_status_ignition);
+        _sw_overspeed = findViewById(R.id.sw_status_overspeed);
+        _sw_crash = findViewById(R.id.sw_status_crash);
+        _sw_towing = findViewById(R.id.sw_status_towing);
     }
 
     @Override
@@ -133,14 +133,14 @@ public class EquipConfigActivity extends AppCompatActivity {
             _db = new SQLiteEquipsDB(this, 2);
         }
         _equip = _db.getEquipByRowID(getIntent().getLongExtra(EXTRA_GPSEQUIP_ID, -1));
-        TextView tmp = (TextView) findViewById(R.id.tv_name);
+        TextView tmp = findViewById(R.id.tv_name);
         tmp.setText(_equip.getName());
-        tmp = (TextView) findViewById(R.id.tv_tlf);
+        tmp = findViewById(R.id.tv_tlf);
         tmp.setText(this._equip.getIndicative() + this._equip.getTlf());
-        tmp = (TextView) findViewById(R.id.tv_model);
+        tmp = findViewById(R.id.tv_model);
         String model = "";
         // Only model id 1 has a display name. Any other value leaves the model text empty.
-        switch ((int)this._equip.getModel()){
+        switch (this._equip.getModel()){
             case GPSEquip.MODEL_T_FMB920:
                 model = this.getString(R.string.equip_model_t_fmb920);
         }
@@ -149,7 +149,7 @@ public class EquipConfigActivity extends AppCompatActivity {
 
         // The alert block is shown only for model 1. For other models no alert can be configured
         // from this screen.
-        switch ((int)this._equip.getModel()){
+        switch (this._equip.getModel()){
             case GPSEquip.MODEL_T_FMB920:
                 this.findViewById(R.id.ll_alertconfs).setVisibility(View.VISIBLE);
                 break;

@@ -45,7 +45,7 @@ public class EquipEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equipedit);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             myToolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
@@ -54,13 +54,13 @@ public class EquipEditActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        et_tlf = (EditText) findViewById(R.id.et_tlf);
+        et_name = findViewById(R.id.et_name);
+        et_pwd = findViewById(R.id.et_pwd);
+        et_tlf = findViewById(R.id.et_tlf);
 
-        sp_indicativos = (Spinner) findViewById(R.id.sp_indicativos);
+        sp_indicativos = findViewById(R.id.sp_indicativos);
 
-        sp_types = (Spinner) findViewById(R.id.sp_type);
+        sp_types = findViewById(R.id.sp_type);
         sp_types.setAdapter(new GGArrayBaseAdapter(this, MODELS_IDS,
                 new String[]{
                         getString(R.string.equip_model_t_fmb920)

@@ -98,7 +98,7 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equip_maphist);
         rowID = getIntent().getLongExtra(EXTRA_GPSEQUIP_ID, -1);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
@@ -108,22 +108,22 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        _cv_popup = (CardView) findViewById(R.id.cv_popup);
+        _cv_popup = findViewById(R.id.cv_popup);
 
         _mapFrg = (GGOSMMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
         _mapFrg.setCenterMap(new GeoPoint(39.69484150, -8.13031270));
         _mapFrg.setMapZoom(7.0);
 
-        _ll_screenmsg = (LinearLayout) findViewById(R.id.ll_screenmsg);
-        _bt_seldate = (Button) findViewById(R.id.bt_date);
+        _ll_screenmsg = findViewById(R.id.ll_screenmsg);
+        _bt_seldate = findViewById(R.id.bt_date);
 
-        _tv_ename = (TextView) findViewById(R.id.tv_name);
-        _tv_etlf = (TextView) findViewById(R.id.tv_tlf);
-        _tv_eindi = (TextView) findViewById(R.id.tv_indi);
-        _tv_egps = (TextView) findViewById(R.id.tv_gps_coords);
-        _tv_egpsdh = (TextView) findViewById(R.id.tv_gps_dh);
-        _iv_alrtPIC = (ImageView) findViewById(R.id.iv_alert_pic);
-        _tv_alertText = (TextView)findViewById(R.id.tv_alert_text);
+        _tv_ename = findViewById(R.id.tv_name);
+        _tv_etlf = findViewById(R.id.tv_tlf);
+        _tv_eindi = findViewById(R.id.tv_indi);
+        _tv_egps = findViewById(R.id.tv_gps_coords);
+        _tv_egpsdh = findViewById(R.id.tv_gps_dh);
+        _iv_alrtPIC = findViewById(R.id.iv_alert_pic);
+        _tv_alertText = findViewById(R.id.tv_alert_text);
 
         // These selected states must mirror the initial _visible_points, because onLayerMenuClick
         // flips the selection together with the filter.
@@ -307,17 +307,17 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         _tv_etlf.setText(_selectedPOINT.getTlf());
         _tv_egps.setText(GGUtils.formatLatLon(_selectedPOINT.getGeoLat(), _selectedPOINT.getGeoLon()));
         _tv_egpsdh.setText(GGDateTimeUtils.getFormatedDateTime(this, new Date(_selectedPOINT.getGeoLocDate())));
-        // An alert type above 0 marks an alert point. The raw Pair holds a drawable resource id
-        // and a message, so both are cast here.
+        // An alert type above 0 marks an alert point. The Pair holds a drawable resource id and a
+        // message.
         if (_selectedPOINT.getAlertType() > 0) {
-            Pair pair = _db.getAlert(_selectedPOINT.getAlertId(), _selectedPOINT.getAlertType()).getAlertPicAndMsg(this);
+            Pair<Integer, String> pair = _db.getAlert(_selectedPOINT.getAlertId(), _selectedPOINT.getAlertType()).getAlertPicAndMsg(this);
 
             _iv_alrtPIC.setVisibility(View.VISIBLE);
             _tv_alertText.setVisibility(View.VISIBLE);
 
 
-            _iv_alrtPIC.setImageResource((Integer) pair.first);
-            _tv_alertText.setText((CharSequence) pair.second);
+            _iv_alrtPIC.setImageResource(pair.first);
+            _tv_alertText.setText(pair.second);
 
 
         } else {
@@ -330,7 +330,7 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         GeoPoint too = (GeoPoint) _mapFrg.geoPointFromPixels(_mapFrg.getMapViewWidth(), _cv_popup.getHeight());
         // Latitude span of the popup's pixel height, scaled by popup height over map height. It is
         // added to the point's latitude to get the new centre.
-        double latOverHeightDif = ((too.getLatitude() - from.getLatitude()) * _cv_popup.getHeight()) / (double) _mapFrg.getMapViewHeight();
+        double latOverHeightDif = ((too.getLatitude() - from.getLatitude()) * _cv_popup.getHeight()) / _mapFrg.getMapViewHeight();
         latOverHeightDif = _selectedPOINT.getGeoLat() + latOverHeightDif;
         _mapFrg.animateTo(new GeoPoint(latOverHeightDif, _selectedPOINT.getGeoLon()));
 

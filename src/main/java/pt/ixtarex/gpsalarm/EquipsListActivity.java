@@ -47,7 +47,7 @@ public class EquipsListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equips_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
@@ -59,9 +59,9 @@ public class EquipsListActivity extends AppCompatActivity {
             _filterBin = getIntent().getBooleanArrayExtra(EXTRA_FILTER_BINARY);
         else
             _filterBin = new boolean[]{true, true};
-        lv_equips = (ListView) findViewById(R.id.lv_myequips);
-        CheckBox cb_withGPS = (CheckBox) findViewById(R.id.cb_filtergps);
-        CheckBox cb_withoutGPS = (CheckBox) findViewById(R.id.cb_filternogps);
+        lv_equips = findViewById(R.id.lv_myequips);
+        CheckBox cb_withGPS = findViewById(R.id.cb_filtergps);
+        CheckBox cb_withoutGPS = findViewById(R.id.cb_filternogps);
         cb_withGPS.setChecked(_filterBin[0]);
         cb_withoutGPS.setChecked(_filterBin[1]);
         // Listeners are attached after setChecked, so setting the initial state does not trigger a

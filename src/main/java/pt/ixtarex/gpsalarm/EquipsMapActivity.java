@@ -329,7 +329,7 @@ public class EquipsMapActivity extends AppCompatActivity {
             GeoPoint g0=(GeoPoint)_mapFrg.geoPointFromPixels(0,0);
             GeoPoint g1 =(GeoPoint)_mapFrg.geoPointFromPixels(_mapFrg.getMapViewWidth(),_cv_popup.getHeight());
             // latitude span covered by the popup's height, so the point stays visible above it
-            double latAtPopup=(double) _cv_popup.getHeight() * (g1.getLatitude()-g0.getLatitude()) / _mapFrg.getMapViewHeight();
+            double latAtPopup=_cv_popup.getHeight() * (g1.getLatitude()-g0.getLatitude()) / _mapFrg.getMapViewHeight();
             // Example: popup 300 px, map 1200 px, latitude change over the top 300 px of -0.4.
             // That gives latAtPopup 300 * -0.4 / 1200 = -0.1. The map centres 0.1 degrees south of
             // the equipment.

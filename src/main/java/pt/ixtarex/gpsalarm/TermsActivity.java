@@ -38,7 +38,7 @@ public class TermsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
-        WebView webView = (WebView) findViewById(R.id.wv_terms);
+        WebView webView = findViewById(R.id.wv_terms);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrl("file:///android_asset/terms_conditions.html");
         // View-only mode hides both forms and leaves _bt_accept null. Permission requests are only
@@ -47,7 +47,7 @@ public class TermsActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(EXTRA_ONLY_VIEW_TERMS,false)) {
             findViewById(R.id.ll_phoneform).setVisibility(View.GONE);
             findViewById(R.id.ll_aceptedform).setVisibility(View.GONE);
-            ImageButton ibBack = (ImageButton) findViewById(R.id.ib_back);
+            ImageButton ibBack = findViewById(R.id.ib_back);
             ibBack.setVisibility(View.VISIBLE);
             ibBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -61,10 +61,10 @@ public class TermsActivity extends AppCompatActivity {
             // from onCreate.
             if (AppConts.hasAcceptedTerms(this))
                 checkPermissons();
-            _bt_accept = (Button) findViewById(R.id.bt_accept);
-            _et_phone = (EditText) findViewById(R.id.et_phone);
-            _sp_indicative = (Spinner) findViewById(R.id.sp_indicativos);
-            CheckBox cbAccept = (CheckBox) findViewById(R.id.cb_accpet);
+            _bt_accept = findViewById(R.id.bt_accept);
+            _et_phone = findViewById(R.id.et_phone);
+            _sp_indicative = findViewById(R.id.sp_indicativos);
+            CheckBox cbAccept = findViewById(R.id.cb_accpet);
             cbAccept.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -69,16 +69,16 @@ public class EquipsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = _inflater.inflate(R.layout.adapter_equips_list_item, parent, false);
             i_h = new ItemViewHolder();
-            i_h.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            i_h.tv_indi = (TextView) convertView.findViewById(R.id.tv_indi);
-            i_h.tv_tlf = (TextView) convertView.findViewById(R.id.tv_tlf);
-            i_h.tv_loc = (TextView) convertView.findViewById(R.id.tv_gps_coords);
-            i_h.tv_dhgps = (TextView) convertView.findViewById(R.id.tv_gps_dh);
-            i_h.bt_locsync = (Button) convertView.findViewById(R.id.bt_locsync);
-            i_h.bt_config = (Button) convertView.findViewById(R.id.bt_config);
-            i_h.bt_hist = (Button) convertView.findViewById(R.id.bt_hist);
-            i_h.ib_close = (ImageButton) convertView.findViewById(R.id.ib_closepopup);
-            i_h.ll_alerts = (LinearLayout) convertView.findViewById(R.id.ll_alerts);
+            i_h.tv_name = convertView.findViewById(R.id.tv_name);
+            i_h.tv_indi = convertView.findViewById(R.id.tv_indi);
+            i_h.tv_tlf = convertView.findViewById(R.id.tv_tlf);
+            i_h.tv_loc = convertView.findViewById(R.id.tv_gps_coords);
+            i_h.tv_dhgps = convertView.findViewById(R.id.tv_gps_dh);
+            i_h.bt_locsync = convertView.findViewById(R.id.bt_locsync);
+            i_h.bt_config = convertView.findViewById(R.id.bt_config);
+            i_h.bt_hist = convertView.findViewById(R.id.bt_hist);
+            i_h.ib_close = convertView.findViewById(R.id.ib_closepopup);
+            i_h.ll_alerts = convertView.findViewById(R.id.ll_alerts);
             convertView.setTag(i_h);
         } else {
             i_h = (ItemViewHolder) convertView.getTag();

@@ -45,9 +45,9 @@ public class DialogFragConfigVelocity extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialogfragment_configvelocity, container, false);
 
-        sp_value = (Spinner) v.findViewById(R.id.sp_vel);
-        et_other = (EditText) v.findViewById(R.id.et_other);
-        tv_error = (TextView) v.findViewById(R.id.tv_error);
+        sp_value = v.findViewById(R.id.sp_vel);
+        et_other = v.findViewById(R.id.et_other);
+        tv_error = v.findViewById(R.id.tv_error);
 
         sp_value.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
