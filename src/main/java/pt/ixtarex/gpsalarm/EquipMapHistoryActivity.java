@@ -161,8 +161,7 @@ public class EquipMapHistoryActivity extends AppCompatActivity {
         // loadHistory.
         if (_db == null)
             _db = new SQLiteEquipsDB(this, 2);
-        GPSEquip _myequip = _db.getEquipByRowID(rowID);
-        setTitle(_myequip.getName());
+        setTitle(_db.getEquipByRowID(rowID).getName());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         // Stops this ordered broadcast from reaching lower-priority receivers, but
                         // only for messages from known equipments.
                         abortBroadcast();
-                        ParseSMS parseSMS = new ParseSMS(context,eq, body.toString(), sms.getTimestampMillis(), db, eq.getModel());
+                        new ParseSMS(context,eq, body.toString(), sms.getTimestampMillis(), db, eq.getModel());
                         // The same Intent is reused. Each matching message overwrites the row id
                         // before its own send.
                         br.putExtra("equip",eq.getRowID());

@@ -43,7 +43,7 @@ public class GGMyLocationMarker extends Overlay {
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean loc) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // The Point is reused across draws to avoid allocating on every frame.
         if (_position == null) {
             _position = new Point();

@@ -71,21 +71,21 @@ public class GPSEquipMapOverlay extends Overlay {
         if (_mapViewRectPx == null) _mapViewRectPx = mapView.getIntrinsicScreenRect(null);
         BoundingBox mapRect = mapView.getBoundingBox();
         // novo zoom ?
-        int ne = (int)mapView.getZoomLevelDouble();
+        int zoom = (int)mapView.getZoomLevelDouble();
         // refaz markers se necessário
-        if ((ne != _lastMapZoom || _lastMapZoom < 0 || _recalcMarkersClusters) && !mapView.isAnimating()) {
+        if ((zoom != _lastMapZoom || _lastMapZoom < 0 || _recalcMarkersClusters) && !mapView.isAnimating()) {
             // Clustering is turned off past zoom 21, so every equip shows alone.
             rebuildClusters(mapRect.getDiagonalLengthInMeters(), mapView.getZoomLevelDouble() <= 21.0 && _clustering);
-            _lastMapZoom = ne;
+            _lastMapZoom = zoom;
             _recalcMarkersClusters = false;
         }
         // desenha markers
         for (int i = 0; i < _clusterMarkers.size(); i++) {
-            GPSEquipClusterMarker equipsList = _clusterMarkers.get(i);
-            if (mapRect.contains(equipsList.getCLusterLoc())) {
+            GPSEquipClusterMarker marker = _clusterMarkers.get(i);
+            if (mapRect.contains(marker.getCLusterLoc())) {
                 // Only single markers can be selected, because the selected equip is never
                 // clustered.
-                equipsList.drawMarkerOnMap(canvas, mapView, equipsList.getEquip(0).getRowID() == _selEquipID);
+                marker.drawMarkerOnMap(canvas, mapView, marker.getEquip(0).getRowID() == _selEquipID);
             }
         }
     }

@@ -74,7 +74,7 @@ public class ParseSMS {
                 // -500 marks "not parsed". It lies below every valid coordinate, so the range
                 // check further down rejects any message that failed part way.
                 double lon = -500.0, lat = -500.0;
-                int dX = -1;
+                int gpsState = -1;
                 try {
 
                     // The order inside the try matters. The first failure skips the remaining
@@ -84,8 +84,8 @@ public class ParseSMS {
                             .replace("lat:", "").trim());
                     lon = Double.parseDouble(divSMS[3].toLowerCase()
                             .replace("long:", "").trim());
-                    // Only GPS:0 and GPS:1 reach this point, so dX is always 0 or 1 here.
-                    dX = Integer.parseInt(divSMS[0].toLowerCase().replace("gps:", "").trim());
+                    // Only GPS:0 and GPS:1 reach this point, so gpsState is always 0 or 1 here.
+                    gpsState = Integer.parseInt(divSMS[0].toLowerCase().replace("gps:", "").trim());
 
                 } catch (ParseException e) {
                     GGLogger.log_e(this.getClass().getName(), "ParseException: " + e.getMessage());
@@ -97,12 +97,12 @@ public class ParseSMS {
                 // validate the coordinate range.
                 if (lat >= -180.0 && lon >= -180.0 && dH != null) {
 
-                    // With dX 0 the row is stored without lat/lon, although the coordinates still
-                    // had to parse for this point to be reached.
-                    if (dX == 0) {
-                        db.insertCoords(equip.getRowID(), smsDH, dH, dX);
+                    // With gpsState 0 the row is stored without lat/lon, although the coordinates
+                    // still had to parse for this point to be reached.
+                    if (gpsState == 0) {
+                        db.insertCoords(equip.getRowID(), smsDH, dH, gpsState);
                     } else {
-                        db.insertCoords(equip.getRowID(), smsDH, lat, lon, dH, dX);
+                        db.insertCoords(equip.getRowID(), smsDH, lat, lon, dH, gpsState);
                     }
                 }
 
@@ -174,23 +174,23 @@ public class ParseSMS {
                         GGLogger.log_i(this.getClass().getName(), " - - - - INFORMATION OF ALERT");
 
                         double lon = -500.0, lat = -500.0;
-                        int n1 = -1;
+                        int value = -1;
                         try {
                             dH = sdf.parse(divSMS[0].trim() + " " + divSMS[1].trim());
                             // In this form longitude (index 2) comes before latitude (index 3),
                             // the reverse of the GPS form.
                             lat = Double.parseDouble(divSMS[3].toLowerCase().replace("lat:", "").trim());
                             lon = Double.parseDouble(divSMS[2].toLowerCase().replace("lon:", "").trim());
-                            // n1 is parsed last. If only it fails, the coordinates and date are
-                            // already set, so the alert is still stored with n1 = -1.
-                            n1 = Integer.parseInt(divSMS[5].toLowerCase().replace("val:", "").trim());
+                            // The value is parsed last. If only it fails, the coordinates and date
+                            // are already set, so the alert is still stored with value -1.
+                            value = Integer.parseInt(divSMS[5].toLowerCase().replace("val:", "").trim());
                         } catch (ParseException e) {
                             GGLogger.log_e(this.getClass().getName(), "ParseException: " + e.getMessage());
                         } catch (NumberFormatException e) {
                             GGLogger.log_e(this.getClass().getName(), "NumberFormatException: " + e.getMessage());
                         }
                         if (lat >= -180.0 && lon >= -180.0 && dH != null) {
-                            GPSAlert gpsAlert = db.insertAlert(equip.getRowID(), smsDH, lat, lon, dH, n1, divSMS[4]);
+                            GPSAlert gpsAlert = db.insertAlert(equip.getRowID(), smsDH, lat, lon, dH, value, divSMS[4]);
                             // The notification is sent only after the alert row has been inserted.
                             sendNotificationAlert(gpsAlert);
                         }
@@ -261,7 +261,7 @@ public class ParseSMS {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dH = null;
         double lon = -500.0, lat = -500.0;
-        int dX = -1;
+        int gpsState = -1;
         try {
             dH = sdf.parse(divSMS[0].trim());
             lat = Double.parseDouble(divSMS[1].toLowerCase().replace("lat. ", "").trim());
@@ -269,14 +269,14 @@ public class ParseSMS {
             int val = Integer.parseInt(divSMS[4].toLowerCase().replace("val. ", "").trim());
             // Any positive value collapses to 1, while 0 and negatives are kept. For example,
             // "val. 7" is stored as 1 and "val. 0" as 0.
-            dX = val > 0 ? 1 : val;
+            gpsState = val > 0 ? 1 : val;
         } catch (ParseException e) {
             GGLogger.log_e(this.getClass().getName(), "ParseException: " + e.getMessage());
         } catch (NumberFormatException e) {
             GGLogger.log_e(this.getClass().getName(), "NumberFormatException: " + e.getMessage());
         }
         if (lat >= -180.0 && lon >= -180.0 && dH != null) {
-            db.insertCoords(equip.getRowID(), smsDH, lat, lon, dH, dX);
+            db.insertCoords(equip.getRowID(), smsDH, lat, lon, dH, gpsState);
         }
     }
 

@@ -722,22 +722,22 @@ public class SQLiteEquipsDB extends GGSQLiteDB
      * location history. Returns null when no such row exists.
      */
     public GPSAlert getAlert(long id,int typeAlert){
-        String query=null;
+        String table=null;
         String[] columns=null;
         switch (typeAlert){
             case GPSAlert.ALERT_TYPE_UNPLUG:
-                columns=SELECT_ALERTS_UNPLUG;query=TABLE_ALERT_UNPLUG;break;
+                columns=SELECT_ALERTS_UNPLUG;table=TABLE_ALERT_UNPLUG;break;
             case GPSAlert.ALERT_TYPE_IGNITION:
-                columns=SELECT_ALERTS_IGNITION;query=TABLE_ALERT_IGNITION;break;
+                columns=SELECT_ALERTS_IGNITION;table=TABLE_ALERT_IGNITION;break;
             case GPSAlert.ALERT_TYPE_OVERSPEED:
-                columns=SELECT_ALERTS_OVERSPEED;query=TABLE_ALERT_OVERSPEED;break;
+                columns=SELECT_ALERTS_OVERSPEED;table=TABLE_ALERT_OVERSPEED;break;
             case GPSAlert.ALERT_TYPE_CRASH:
-                columns=SELECT_ALERTS_CRASH;query=TABLE_ALERT_CRASH;break;
+                columns=SELECT_ALERTS_CRASH;table=TABLE_ALERT_CRASH;break;
             case GPSAlert.ALERT_TYPE_TOWING:
-                columns=SELECT_ALERTS_TOWING;query=TABLE_ALERT_TOWING;break;
+                columns=SELECT_ALERTS_TOWING;table=TABLE_ALERT_TOWING;break;
         }
         GPSAlert aux=null;
-        Cursor cursor=getDB().query(query,columns,"rowid=?",
+        Cursor cursor=getDB().query(table,columns,"rowid=?",
                 new String[]{""+id},null,null,null);
         if(cursor.moveToFirst()){
             aux=new GPSAlert(cursor,typeAlert);
